@@ -61,9 +61,10 @@ public class NFCCardReaderModule extends ReactContextBaseJavaModule implements A
   @ReactMethod
   public void stop() {
     Log.d("NFC", "stop");
-    // The instance is kept after stop, so the next onHostResume enables dispatch again.
+    // The instance is dropped, so dispatch stays off over the host's resume until the next start.
     if (this.mNfcUtils != null) {
       this.mNfcUtils.disableDispatch();
+      this.mNfcUtils = null;
     }
   }
 
