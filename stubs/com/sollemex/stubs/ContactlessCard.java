@@ -168,9 +168,9 @@ public class ContactlessCard {
         } else if (header.equals("80a80000")) {
             response = getProcessingOptions(command[4] & 0xff, data);
         } else if (apdu.startsWith("00b2")) {
-            int sfi = (command[3] & 0xff) >> 3;
-            recordsRead.add(sfi + "/" + (command[2] & 0xff));
-            String record = records.get(sfi + "/" + (command[2] & 0xff));
+            String sfiAndRecord = ((command[3] & 0xff) >> 3) + "/" + (command[2] & 0xff);
+            recordsRead.add(sfiAndRecord);
+            String record = records.get(sfiAndRecord);
             response = record == null || (command[3] & 7) != 4 ? "6a83" : tlv("70", record) + OK;
         } else {
             response = "6d00";

@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppTest {
 
 	private final Object[] resolved = new Object[1];
+	private ReactApplicationContext context;
 	private final PromiseImpl promise = new PromiseImpl(args -> resolved[0] = args[0], args -> resolved[0] = args);
 
 	@Before
@@ -57,7 +58,7 @@ public class AppTest {
 	}
 
 	private Map<String, NativeModule> modulesFor(Activity activity) {
-		ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+		context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
 		Map<String, NativeModule> modules = new HashMap<>();
 		for (NativeModule module : new EasyTransacPackage().createNativeModules(context)) {
 			modules.put(module.getName(), module);
@@ -149,9 +150,7 @@ public class AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ReactApplicationContext context = new ReactApplicationContext(app);
-		NFCCardReaderModule reader = (NFCCardReaderModule) new EasyTransacPackage().createNativeModules(context).get(1);
-		context.onHostResume(activity);
+		NFCCardReaderModule reader = (NFCCardReaderModule) modulesFor(activity).get("NFCCardReader");
 		ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(app));
 
 		reader.start(args -> { });
