@@ -75,8 +75,7 @@ public class Start {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
 		ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		System.out.println("React root " + ReflectionHelpers.callInstanceMethod(root, "getJSModuleName") + " props: "
-				+ (root.getAppProperties() == null ? "none" : format(root.getAppProperties())));
+		System.out.println("React root " + ReflectionHelpers.callInstanceMethod(root, "getJSModuleName") + " props: " + format(root.getAppProperties()));
 
 		// The host asks the Application's React host for its packages and has each create its modules.
 		List<ReactPackage> packages = ReflectionHelpers.callInstanceMethod(
@@ -113,6 +112,9 @@ public class Start {
 	}
 
 	private static String format(Bundle bundle) {
+		if (bundle == null) {
+			return "none";
+		}
 		StringBuilder printed = new StringBuilder();
 		for (String key : bundle.keySet()) {
 			printed.append(printed.length() == 0 ? "" : ", ").append(key).append('=').append(bundle.get(key));
