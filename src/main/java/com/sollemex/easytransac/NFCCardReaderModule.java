@@ -108,9 +108,8 @@ public class NFCCardReaderModule extends ReactContextBaseJavaModule implements A
     
     // A missing tag, connect or parse errors, a null callback, or a repeated invoke are only
     // printed; the callback is not called.
-    try {
-      // read the EMV card over ISO-DEP and report number and expiry
-      IsoDep isoDep = IsoDep.get((Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+    // read the EMV card over ISO-DEP and report number and expiry; the connection closes after
+    try (IsoDep isoDep = IsoDep.get((Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG))) {
       isoDep.connect();
       if (isoDep.isConnected()) {
         AndroidPhoneProvider provider = new AndroidPhoneProvider(isoDep);
