@@ -88,14 +88,20 @@ public class ContactlessCard {
     }
 
     /**
-     * Makes its CA, issuer and ICC keys (exponent 3) and certificates, and from then on offers DDA
-     * and signs its dynamic data in the GPO response. Records: SFI 1 record 1 (authenticated
-     * offline) holds Track 2, 9F4A and 9F69; SFI 2 records 1 and 2 the keys and certificates.
+     * Makes its CA and issuer keys (exponent 3), its ICC key (exponent 65537) and certificates, and
+     * from then on offers DDA and signs its dynamic data in the GPO response. Records: SFI 1 record
+     * 1 (authenticated offline) holds Track 2, 9F4A and 9F69; SFI 2 records 1 and 2 the keys and
+     * certificates.
      */
     public ContactlessCard signing() throws Exception {
-        caKey = rsaKey(1024);
-        RSAPrivateKey issuerKey = rsaKey(896);
-        iccKey = rsaKey(768);
+        return signing(pan, expiry);
+    }
+
+    /** As signing(), with an ICC certificate for this card number and expiry (YYMM). */
+    public ContactlessCard signing(String certifiedPan, String certifiedExpiry) throws Exception {
+        caKey = rsaKey(1024, RSAKeyGenParameterSpec.F0);
+        RSAPrivateKey issuerKey = rsaKey(896, RSAKeyGenParameterSpec.F0);
+        iccKey = rsaKey(768, RSAKeyGenParameterSpec.F4);
         aip = "2000";
         track2InGpo = false;
         afl = "08010101" + "10010200";
@@ -106,17 +112,17 @@ public class ContactlessCard {
         int caLength = length(caKey), issuerLength = length(issuerKey), iccLength = length(iccKey);
         String issuerModulus = modulus(issuerKey), iccModulus = modulus(iccKey);
         String issuerLeft = issuerModulus.substring(0, 2 * (caLength - 36));
-        String issuerCert = "02" + (pan.substring(0, 6) + "ff").substring(0, 8) + expiryMMYY() + "000001" + "0101"
+        String issuerCert = "02" + (pan.substring(0, 6) + "ff").substring(0, 8) + expiryMMYY(expiry) + "000001" + "0101"
                 + byteHex(issuerLength) + "01" + issuerLeft;
         issuerCert = "6a" + issuerCert + sha1(issuerCert + issuerModulus.substring(issuerLeft.length()) + "03") + "bc";
         String iccLeft = iccModulus.substring(0, 2 * (issuerLength - 42));
-        String iccCert = "04" + (pan + "ffffffffffffffffffff").substring(0, 20) + expiryMMYY() + "000001" + "0101"
-                + byteHex(iccLength) + "01" + iccLeft;
-        iccCert = "6a" + iccCert + sha1(iccCert + iccModulus.substring(iccLeft.length()) + "03" + staticData + aip) + "bc";
+        String iccCert = "04" + (certifiedPan + "ffffffffffffffffffff").substring(0, 20) + expiryMMYY(certifiedExpiry) + "000001" + "0101"
+                + byteHex(iccLength) + "03" + iccLeft;
+        iccCert = "6a" + iccCert + sha1(iccCert + iccModulus.substring(iccLeft.length()) + "010001" + staticData + aip) + "bc";
 
         records.put("2/1", tlv("8f", CA_INDEX) + tlv("90", sign(caKey, issuerCert))
                 + tlv("92", issuerModulus.substring(issuerLeft.length())) + tlv("9f32", "03"));
-        records.put("2/2", tlv("9f46", sign(issuerKey, iccCert)) + tlv("9f47", "03")
+        records.put("2/2", tlv("9f46", sign(issuerKey, iccCert)) + tlv("9f47", "010001")
                 + tlv("9f48", iccModulus.substring(iccLeft.length())));
         return this;
     }
@@ -245,7 +251,7 @@ public class ContactlessCard {
         return track2.length() % 2 == 0 ? track2 : track2 + "f";
     }
 
-    private String expiryMMYY() {
+    private static String expiryMMYY(String expiry) {
         return expiry.substring(2) + expiry.substring(0, 2);
     }
 
@@ -269,9 +275,9 @@ public class ContactlessCard {
         return HEX.formatHex(MessageDigest.getInstance("SHA-1").digest(HEX.parseHex(hex)));
     }
 
-    private static RSAPrivateKey rsaKey(int bits) throws Exception {
+    private static RSAPrivateKey rsaKey(int bits, BigInteger exponent) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(new RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F0));
+        generator.initialize(new RSAKeyGenParameterSpec(bits, exponent));
         return (RSAPrivateKey) generator.generateKeyPair().getPrivate();
     }
 

@@ -103,8 +103,8 @@ public class EMVParser extends Debuggable {
             }
         }
 
-        Log.e("sel APPS", selectedApp.toString());
-        if (selectedApp.hasTag(EMVTags.KERNEL_ID) && selectedApp.getTag(EMVTags.KERNEL_ID).subMessage(0, 1).equals(new EMVMessage("03"))) {
+        Log.e("sel APPS", "" + selectedApp);
+        if (selectedApp != null && selectedApp.hasTag(EMVTags.KERNEL_ID) && selectedApp.getTag(EMVTags.KERNEL_ID).subMessage(0, 1).equals(new EMVMessage("03"))) {
             if (isDebugging) {
                 Log.d(TAG, "KERNEL 3 selected");
             }
@@ -222,7 +222,9 @@ public class EMVParser extends Debuggable {
             }
             if(isSuccess(result)) {
                 TLVData temp = TLVData.parseMsg(body(result));
-                Log.e(TAG, "" + temp.toString());
+                if (isDebugging) {
+                    Log.e(TAG, "" + temp.toString());
+                }
                 data.addTLV(temp);
             }
             record++;

@@ -12,11 +12,14 @@ import com.sollemex.emvmanager.parsers.TLVData;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FDDAValidator extends Debuggable {
@@ -42,7 +45,15 @@ public class FDDAValidator extends Debuggable {
         EMVMessage ca_index = records.getTag(EMVTags.CA_PUBLIC_KEY_INDEX_CARD);
         EMVMessage ic_key_cert = records.getTag(EMVTags.ISSUER_PUBLIC_KEY_CERT);
         int ic_cert_le = ic_key_cert.length();
-        Map<String, EMVMessage> ic_key_cert_split = validateCACert(decryptor.decryptWithRID(RID, ca_index, ic_key_cert), ic_cert_le);
+        EMVMessage ca_cert = decryptor.decryptWithRID(RID, ca_index, ic_key_cert);
+        if (ca_cert == null) {
+            // The repository holds no CA public key for this card
+            return false;
+        }
+        Map<String, EMVMessage> ic_key_cert_split = validateCACert(ca_cert, ic_cert_le);
+        EMVMessage track2 = gpoData.hasTag(EMVTags.TRACK_2_EQV_DATA) ? gpoData.getTag(EMVTags.TRACK_2_EQV_DATA) : records.getTag(EMVTags.TRACK_2_EQV_DATA);
+        String pan = records.hasTag(EMVTags.PAN) ? records.getTag(EMVTags.PAN).toString().replace("f", "") : track2.toString().split("d")[0];
+        boolean cert_check = isCertificateValid(ic_key_cert_split, "02", pan.startsWith(ic_key_cert_split.get("issuer_id").toString().replace("f", "")));
 
 
         EMVMessage[] hash_result_data = {
@@ -55,6 +66,7 @@ public class FDDAValidator extends Debuggable {
         long icc_le = ic_key_cert_split.get("issuer_pubkey_le").longValue();
         EMVMessage[] temp = {ic_key_cert_split.get("issuer_pubkey_left").subMessage(0, Math.min((int) icc_le, ic_cert_le - 36)), records.getTag(EMVTags.ISSUER_PUBLIC_KEY_REMAINDER)};
         Map<String, EMVMessage> decrypt = validateIssuerCert(decryptor.decrypt(EMVMessage.concatenate(temp), records.getTag(EMVTags.ISSUER_PUBLIC_KEY_EXPONENT), records.getTag(EMVTags.ICC_PUBLIC_KEY_CERT)), (int) icc_le);
+        cert_check = cert_check && isCertificateValid(decrypt, "04", pan.equals(decrypt.get("pan").toString().replace("f", "")));
         if (isDebugging) {
             for (Map.Entry<String, EMVMessage> s : decrypt.entrySet()) {
                 Log.d("EMVParser_VAL", s.getKey() + " : " + s.getValue());
@@ -125,7 +137,15 @@ public class FDDAValidator extends Debuggable {
         }
 
 
-        return hash_check && hash_check2 && check;
+        return hash_check && hash_check2 && check && cert_check;
+    }
+
+    /** Header, format and trailer as EMV gives them, the card number, and an expiry not past. */
+    private boolean isCertificateValid(Map<String, EMVMessage> cert, String format, boolean panMatches) {
+        String expiry = cert.get("expiration_date").toString();
+        return cert.get("header").equals(new EMVMessage("6a")) && cert.get("format").equals(new EMVMessage(format))
+                && cert.get("trailer").equals(new EMVMessage("bc")) && panMatches
+                && (expiry.substring(2) + expiry.substring(0, 2)).compareTo(new SimpleDateFormat("yyMM", Locale.FRANCE).format(new Date())) >= 0;
     }
 
     private EMVMessage generateSHA1Signature(EMVMessage message) throws NoSuchAlgorithmException {

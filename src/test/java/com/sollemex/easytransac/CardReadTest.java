@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 5: a card presented while NFCCardReader reads reaches the callback as number and expiry. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,7 @@ public class CardReadTest {
 		present(card);
 		assertEquals(Arrays.asList("3/2", "3/3", "3/4"), card.recordsRead());
 		assertArrayEquals(new Object[]{"5132850000000008", "06", "27"}, callbacks.get(0));
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("5132850000000008")));
 	}
 
 	@Test

@@ -44,13 +44,13 @@ public class EMVMessage
 	{
 		int len = msg.length();
 		
-		// Odd length throws, but non-hex characters only log an error (see below).
+		// Odd length and non-hex characters throw.
 		if (msg.length() % 2 != 0)
 			throw new RuntimeException("String does not represent bytes (odd length)");
 		
 		message = new byte[len/2];
 		
-		// Parsing stops at the first invalid pair; the remaining bytes stay zero
+		// Parsing stops at the first invalid pair
 		try
 		{
 			for (int i = 0; i < len; i += 2)
@@ -59,6 +59,7 @@ public class EMVMessage
 		catch (Exception e)
 		{
 			Log.e("MESSAGE", "Argument was not a hex string");
+			throw new RuntimeException("String does not represent bytes (not hex)", e);
 		}
 	}
 	
@@ -161,7 +162,7 @@ public class EMVMessage
 	{
 		char[] res = new char[message.length];
 		for (int i = 0; i < message.length; i++)
-			res[i] = (char)message[i];
+			res[i] = (char)(message[i] & 0xff);
 		
 		return new String(res);
 	}

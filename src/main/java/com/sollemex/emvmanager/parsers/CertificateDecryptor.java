@@ -31,10 +31,13 @@ public class CertificateDecryptor {
 
     /**
      * The repository entry must hold "Modulus" and "Exponent" strings. The pair of AID and CA
-     * public key index selects it.
+     * public key index selects it. With no such entry, the result is null.
      */
     public EMVMessage decryptWithRID(EMVMessage aid, EMVMessage capk_index, EMVMessage certificate_msg) {
         Map<String, String> map = mRepo.getKey(aid.toString(), capk_index.toString());
+        if (map == null) {
+            return null;
+        }
         return decrypt(map.get("Modulus"), map.get("Exponent"), certificate_msg);
     }
 
@@ -43,10 +46,9 @@ public class CertificateDecryptor {
     }
 
     private EMVMessage decrypt(String modulus_msg, String exponent_msg, EMVMessage certificate_msg) {
-        // The modulus is read as hex digits, while the exponent on the next line is read as
-        // decimal digits.
+        // The modulus and the exponent are both read as hex digits.
         BigInteger modulus = new BigInteger(modulus_msg, 16);
-        BigInteger exponent = new BigInteger(exponent_msg);
+        BigInteger exponent = new BigInteger(exponent_msg, 16);
         RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, exponent);
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
