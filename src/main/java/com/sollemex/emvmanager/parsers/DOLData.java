@@ -80,7 +80,7 @@ public class DOLData {
         // over 253 wrap.
         return EMVMessage.concatenate(new EMVMessage("80A80000"), //GPO
                 new EMVMessage(String.format("%02X", (dolDataLength + 2) & 0xFF)),
-                new EMVMessage("83"), //Command Template tag
+                EMVTags.COMMAND_TEMPLATE,
                 new EMVMessage(String.format("%02X", (dolDataLength) & 0xFF)),
                 dolInputData,
                 EMVMessage.DOUBLEZERO //Le

@@ -73,7 +73,7 @@ public class TLV {
         // These tags print as text and the AIP below prints as bits. All other tags print in their
         // default form.
         EMVMessage[] lstTagsDisplayedAscii = new EMVMessage[] {EMVTags.APPLICATION_LABEL, EMVTags.LANGUAGE_PREFERENCE,
-                EMVTags.APPLICATION_PREFERRED_NAME, EMVTags.DEDICATED_FILE_NAME, new EMVMessage("9f1f"), new EMVMessage("56")};
+                EMVTags.APPLICATION_PREFERRED_NAME, EMVTags.DEDICATED_FILE_NAME, EMVTags.TRACK1_DISC_DATA, EMVTags.TRACK_1_DATA};
 
         EMVMessage[] lstTagsDisplayedBin = new EMVMessage[] {EMVTags.APPLICATION_INTERCHANGE_PROFILE};
 
