@@ -3,7 +3,6 @@ package com.sollemex.easytransac;
 import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.util.Log;
 
@@ -109,7 +108,7 @@ public class NFCCardReaderModule extends ReactContextBaseJavaModule implements A
     // A missing tag, connect or parse errors, a null callback, or a repeated invoke are only
     // printed; the callback is not called.
     // read the EMV card over ISO-DEP and report number and expiry; the connection closes after
-    try (IsoDep isoDep = IsoDep.get((Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG))) {
+    try (IsoDep isoDep = IsoDep.get(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG))) {
       isoDep.connect();
       if (isoDep.isConnected()) {
         AndroidPhoneProvider provider = new AndroidPhoneProvider(isoDep);

@@ -12,7 +12,6 @@ import com.sollemex.emvmanager.parsers.TLV;
 import com.sollemex.emvmanager.parsers.TLVData;
 import com.sollemex.emvmanager.providers.NFCProvider;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -48,9 +47,6 @@ public class EMVParser extends Debuggable {
         this.mNoError = noError;
 
         this.isDebugging = false;
-
-        byte[] TTQ = new byte[4];
-        (new SecureRandom()).nextBytes(TTQ);
 
         this.mTransaction = transact;
     }

@@ -204,7 +204,7 @@ public class FDDAValidator extends Debuggable {
         long le = message.subMessage(3, 1).longValue();
         m.put("icc_dyn_data", message.subMessage(4, (int) le));
         int le2 = 4 + (int) le;
-        int size = (int) ((long) length - le - 25L);
+        int size = (int) (length - le - 25);
         m.put("pad", message.subMessage(4 + (int) le, size));
         m.put("hash_result", message.subMessage(le2 + size, 20));
         m.put("trailer", message.subMessage(le2 + size + 20, 1));

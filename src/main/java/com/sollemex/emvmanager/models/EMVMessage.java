@@ -143,8 +143,7 @@ public class EMVMessage
 
 	public int intValueAt(int index)
 	{
-		int result = (int)message[index];
-		return result & 0xff;
+		return message[index] & 0xff;
 	}
 
 	public byte byteValueAt(int index)

@@ -71,7 +71,6 @@ public class TLVData extends TLV {
         // one more tab per nesting level.
         for(TLV tlv : lstTlvParsed){
             strTagValue = tlv.toString();
-            strTagValue.replace("[\"","\t[\"");
             result.append(strTagValue.replace("[\"","\t[\""));
         }
         result.append("}");
