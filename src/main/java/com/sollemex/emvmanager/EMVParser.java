@@ -234,13 +234,13 @@ public class EMVParser extends Debuggable {
         return readRecord(sfi,1,Integer.MAX_VALUE);
     }
 
-    private TLV readPSE(boolean typeAID) throws Exception {
+    private TLV readPSE(boolean contactless) throws Exception {
         if (isDebugging) {
             Log.d(TAG, "readPSE()");
             Log.d("SEND", "SELECT PPSE");
         }
         return getTlvData(EMVMessage.concatenate(SELECT, EMVMessage.valueOf(PPSE.length(), 1),
-                (typeAID ? PPSE : PSE), EMVMessage.DOUBLEZERO));
+                (contactless ? PPSE : PSE), EMVMessage.DOUBLEZERO));
     }
 
     private TLV readPSE() throws Exception {

@@ -63,12 +63,12 @@ public class FDDAValidator extends Debuggable {
         };
         boolean hash_check = generateSHA1Signature(EMVMessage.concatenate(hash_result_data)).equals(ic_key_cert_split.get("hash_result"));
         Log.e("HASH1", "" + hash_check);
-        long icc_le = ic_key_cert_split.get("issuer_pubkey_le").longValue();
-        EMVMessage[] temp = {ic_key_cert_split.get("issuer_pubkey_left").subMessage(0, Math.min((int) icc_le, ic_cert_le - 36)), records.getTag(EMVTags.ISSUER_PUBLIC_KEY_REMAINDER)};
-        Map<String, EMVMessage> decrypt = validateIssuerCert(decryptor.decrypt(EMVMessage.concatenate(temp), records.getTag(EMVTags.ISSUER_PUBLIC_KEY_EXPONENT), records.getTag(EMVTags.ICC_PUBLIC_KEY_CERT)), (int) icc_le);
-        cert_check = cert_check && isCertificateValid(decrypt, "04", pan.equals(decrypt.get("pan").toString().replace("f", "")));
+        long issuer_pubkey_le = ic_key_cert_split.get("issuer_pubkey_le").longValue();
+        EMVMessage[] issuer_pubkey_parts = {ic_key_cert_split.get("issuer_pubkey_left").subMessage(0, Math.min((int) issuer_pubkey_le, ic_cert_le - 36)), records.getTag(EMVTags.ISSUER_PUBLIC_KEY_REMAINDER)};
+        Map<String, EMVMessage> icc_cert_split = validateIssuerCert(decryptor.decrypt(EMVMessage.concatenate(issuer_pubkey_parts), records.getTag(EMVTags.ISSUER_PUBLIC_KEY_EXPONENT), records.getTag(EMVTags.ICC_PUBLIC_KEY_CERT)), (int) issuer_pubkey_le);
+        cert_check = cert_check && isCertificateValid(icc_cert_split, "04", pan.equals(icc_cert_split.get("pan").toString().replace("f", "")));
         if (isDebugging) {
-            for (Map.Entry<String, EMVMessage> s : decrypt.entrySet()) {
+            for (Map.Entry<String, EMVMessage> s : icc_cert_split.entrySet()) {
                 Log.d("EMVParser_VAL", s.getKey() + " : " + s.getValue());
             }
         }
@@ -85,18 +85,18 @@ public class FDDAValidator extends Debuggable {
         }
 
 
-        EMVMessage hash2 = EMVMessage.concatenate(decrypt.get("TOHASH"),
+        EMVMessage hash2 = EMVMessage.concatenate(icc_cert_split.get("TOHASH"),
                 PK_REMAINDER,
                 records.getTag(EMVTags.ICC_PUBLIC_KEY_EXPONENT),
                 offlineDataAuth,
                 gpoData.getTag(EMVTags.APPLICATION_INTERCHANGE_PROFILE));
-        boolean hash_check2 = generateSHA1Signature(hash2).equals(decrypt.get("hash_result"));
+        boolean hash_check2 = generateSHA1Signature(hash2).equals(icc_cert_split.get("hash_result"));
         Log.e("HASH2", "" + hash_check2);
         EMVMessage icc_pub_key;
-        if (decrypt.get("icc_pubkey_le").longValue() > decrypt.get("icc_pubkey_left").length()) {
-            icc_pub_key = EMVMessage.concatenate(decrypt.get("icc_pubkey_left"), PK_REMAINDER);
+        if (icc_cert_split.get("icc_pubkey_le").longValue() > icc_cert_split.get("icc_pubkey_left").length()) {
+            icc_pub_key = EMVMessage.concatenate(icc_cert_split.get("icc_pubkey_left"), PK_REMAINDER);
         } else {
-            icc_pub_key = decrypt.get("icc_pubkey_left").subMessage(0, (int) decrypt.get("icc_pubkey_le").longValue());
+            icc_pub_key = icc_cert_split.get("icc_pubkey_left").subMessage(0, (int) icc_cert_split.get("icc_pubkey_le").longValue());
         }
         int icc_le_real = icc_pub_key.length();
 
@@ -104,11 +104,11 @@ public class FDDAValidator extends Debuggable {
         //Recomputation
         boolean check = false;
         if (gpoData.hasTag(EMVTags.SIGNED_DYNAMIC_APP_DATA)) {
-            EMVMessage real_temp = decryptor.decrypt(icc_pub_key, records.getTag(EMVTags.ICC_PUBLIC_KEY_EXPONENT), gpoData.getTag(EMVTags.SIGNED_DYNAMIC_APP_DATA));
-            Map<String, EMVMessage> valid = validateSDDA(real_temp, icc_le_real);
-            Log.e("valid", "" + real_temp);
-            Log.e("cat", "" + real_temp.subMessage(1, real_temp.length() - 22));
-            Log.e("init_cat", "" + real_temp.subMessage(real_temp.length() - 21, 20));
+            EMVMessage signed_dyn_data = decryptor.decrypt(icc_pub_key, records.getTag(EMVTags.ICC_PUBLIC_KEY_EXPONENT), gpoData.getTag(EMVTags.SIGNED_DYNAMIC_APP_DATA));
+            Map<String, EMVMessage> valid = validateSDDA(signed_dyn_data, icc_le_real);
+            Log.e("valid", "" + signed_dyn_data);
+            Log.e("cat", "" + signed_dyn_data.subMessage(1, signed_dyn_data.length() - 22));
+            Log.e("init_cat", "" + signed_dyn_data.subMessage(signed_dyn_data.length() - 21, 20));
 
 
             EMVMessage sda = EMVMessage.concatenate(valid.get("signed_data_format"),
@@ -124,7 +124,7 @@ public class FDDAValidator extends Debuggable {
 
 
             Log.e("sha", "" + generateSHA1Signature(
-                    EMVMessage.concatenate(real_temp.subMessage(1, real_temp.length() - 22),
+                    EMVMessage.concatenate(signed_dyn_data.subMessage(1, signed_dyn_data.length() - 22),
                             mTransaction.getTerminalUnpredictableNumber(),
                             mTransaction.getAmount(),
                             mTransaction.getCurrency(),
@@ -217,12 +217,12 @@ public class FDDAValidator extends Debuggable {
             EMVMessage AFL = gpoData.getTag(EMVTags.APPLICATION_FILE_LOCATOR);
             byte arrayAFL[] = AFL.toByteArray();
             List<TLV> templates = records.getChildrenList();
-            Iterator<TLV> it_template = templates.iterator();
+            Iterator<TLV> template_iterator = templates.iterator();
             while (arrayAFL.length > 0) {
                 byte data = arrayAFL[3];
-                TLV it = it_template.next();
+                TLV template = template_iterator.next();
                 if (data != 0)
-                    list.addAll(it.getTags(EMVTags.RECORD_TEMPLATE).subList(0, data));
+                    list.addAll(template.getTags(EMVTags.RECORD_TEMPLATE).subList(0, data));
                 arrayAFL = Arrays.copyOfRange(arrayAFL, 4, arrayAFL.length);
             }
         } else {
