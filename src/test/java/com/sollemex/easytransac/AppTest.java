@@ -41,8 +41,9 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 to 4, through the app as it joins its parts: the Application from the manifest, the
- * modules as the app's package creates them, a React context resumed with the activity.
+ * The app start, ETSDK, and NFCCardReader's state and dispatch, through the app as it joins its
+ * parts: the Application from the manifest, the modules as the app's package creates them, a React
+ * context resumed with the activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

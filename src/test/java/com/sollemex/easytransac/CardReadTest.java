@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5: a card presented while NFCCardReader reads reaches the callback as number and expiry. */
+/** Card read: a card presented while NFCCardReader reads reaches the callback as number and expiry. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = ShadowCardIsoDep.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 6: fDDA of a kernel-3 card against the CA key repository; the verdict is logged as DDA. */
+/** Offline data authentication: fDDA of a kernel-3 card against the CA key repository; the verdict is logged as DDA. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = ShadowCardIsoDep.class)
