@@ -88,7 +88,7 @@ public class EMVParser extends Debuggable {
         }
     }
 
-    public void onlinePayment(PublicCARepository mPublicKeyLib) throws Exception {
+    public void onlinePayment(PublicCARepository publicKeyLib) throws Exception {
         /* Select PPSE */
         TLV result = readPSE(mContactLess);
 
@@ -104,13 +104,13 @@ public class EMVParser extends Debuggable {
             if (isDebugging) {
                 Log.d(TAG, "KERNEL 3 selected");
             }
-            kernel3(mPublicKeyLib, selectedApp);
+            kernel3(publicKeyLib, selectedApp);
         } else {
             Log.e(TAG, "no kernel available for this card");
         }
     }
 
-    private void kernel3(PublicCARepository mPublicKeyLib, TLV selectedApp) throws Exception {
+    private void kernel3(PublicCARepository publicKeyLib, TLV selectedApp) throws Exception {
         /* Send SELECT AID */
         TLV aidData = selectAID(selectedApp.getTag(EMVTags.AID_CARD));
 
@@ -131,7 +131,7 @@ public class EMVParser extends Debuggable {
             }
         }
         if (aips.contains("DDA")) {
-            Log.e("DDA", "" + new FDDAValidator(selectedApp, mPublicKeyLib, gpoResult, records, mTransaction).isValidFDDA());
+            Log.e("DDA", "" + new FDDAValidator(selectedApp, publicKeyLib, gpoResult, records, mTransaction).isValidFDDA());
         } else {
             throw new Exception("DDA not supported");
         }
